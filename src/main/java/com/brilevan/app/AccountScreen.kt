@@ -126,10 +126,11 @@ fun AccountLoadingScreen() {
 }
 
 /**
- * The theme is private and applied separately by both account screens.
+ * The app's dark theme, applied separately by both account screens, the main screen and the
+ * update dialog.
  */
 @Composable
-private fun HuiJianAccountTheme(content: @Composable () -> Unit) {
+internal fun HuiJianAccountTheme(content: @Composable () -> Unit) {
     MaterialTheme(
         colorScheme = darkColorScheme(
             primary = androidx.compose.ui.graphics.Color(0xFF8B5CF6),

@@ -137,7 +137,7 @@ class AppUpdater(private val context: Context) {
             progress(
                 DownloadProgress(
                     percent = (value * 100L / total).toInt(),
-                    speedBytesPerSecond = speed,
+                    bytesPerSecond = speed,
                     remainingSeconds = if (speed > 0) (total - value) / speed else null
                 )
             )

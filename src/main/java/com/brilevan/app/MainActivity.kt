@@ -36,16 +36,19 @@ class MainActivity : ComponentActivity() {
             val accountBusy by accountViewModel.busy.collectAsState()
             val accountMessage by accountViewModel.message.collectAsState()
             val activationRequired by accountViewModel.activationRequired.collectAsState()
-            // Keyed on the message, so a null message shows nothing and the same text set twice in
-            // a row toasts only once.
+            // Keyed on the message, so a null message shows nothing; the message is cleared once
+            // shown, so the same text set again toasts again.
             LaunchedEffect(accountMessage) {
-                accountMessage?.let { Toast.makeText(this@MainActivity, it, Toast.LENGTH_SHORT).show() }
+                accountMessage?.let {
+                    Toast.makeText(this@MainActivity, it, Toast.LENGTH_SHORT).show()
+                    accountViewModel.clearMessage()
+                }
             }
             when (val state = authState) {
                 AuthState.Loading -> AccountLoadingScreen()
                 AuthState.LoggedOut -> AccountScreen(
-                    busy = accountBusy,
-                    onLogin = { username, password, register ->
+                    loading = accountBusy,
+                    onSubmit = { username, password, register ->
                         accountViewModel.authenticate(username, password, register)
                     },
                 )
@@ -66,6 +69,7 @@ class MainActivity : ComponentActivity() {
                             }
                         }
                     },
+                    accountViewModel::clearActivationRequest,
                 )
             }
 

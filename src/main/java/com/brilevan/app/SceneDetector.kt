@@ -50,12 +50,12 @@ class SceneDetector(private val context: Context) {
                 frameAt(retriever, range.first + (range.last - range.first) / 2, 96, 54)?.let { frame ->
                     DetectedScene(
                         range = range,
-                        imageHash = differenceHash(frame),
-                        quality = quality(frame),
+                        perceptualHash = differenceHash(frame),
+                        qualityScore = quality(frame),
                         containsFace = sceneContainsFace(retriever, range, faceDetector)
                     ).also { frame.recycle() }
                 }
-                    ?: DetectedScene(range, imageHash = 0L, quality = 0.35f)
+                    ?: DetectedScene(range, perceptualHash = 0L, qualityScore = 0.35f)
             }
         } finally {
             faceDetector.close()
