@@ -18,7 +18,7 @@ if [ ! -f "$AAR/.done" ] || [ "$BASE/build/android-deps.txt" -nt "$AAR/.done" ];
     done < "$BASE/build/android-deps.txt"
     echo '</dependencies></project>'; } > "$AAR/pom.xml"
   mvn -q -B -f "$AAR/pom.xml" org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy-dependencies \
-    -DoutputDirectory="$AAR" -Dmdep.useSubDirectoryPerScope=true -Dmdep.prependGroupId=true -Dmdep.stripVersion=true >/dev/null
+    -DoutputDirectory="$AAR" -Dmdep.useSubDirectoryPerScope=true -Dmdep.prependGroupId=true -Dmdep.stripVersion=true -Dstyle.color=never
   for scope in compile test; do
     classes=$T/classes; [ $scope = test ] && classes=$T/test-classes
     for f in "$AAR"/$scope/*.jar; do unzip -qo "$f" -d "$classes"; done
