@@ -170,11 +170,13 @@ fun BrileVanApp(
                             FilterChip(selected = audio?.uri == source.uri, onClick = { audio = source }, label = { Text(source.name) })
                         }
                     }
+                    // A new plan may hold fewer edits than were chosen before.
                     val maxCount = batchCount.coerceAtLeast(1)
+                    val chosenCount = count.coerceAtMost(maxCount)
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Text("导出${count.coerceAtMost(maxCount)}条")
-                        OutlinedButton(onClick = { count = (count.coerceAtMost(maxCount) - 1).coerceAtLeast(1) }) { Text("-1") }
-                        OutlinedButton(onClick = { count = (count + 1).coerceAtMost(maxCount) }) { Text("+1") }
+                        Text("导出${chosenCount}条")
+                        OutlinedButton(onClick = { count = (chosenCount - 1).coerceAtLeast(1) }) { Text("-1") }
+                        OutlinedButton(onClick = { count = (chosenCount + 1).coerceAtMost(maxCount) }) { Text("+1") }
                     }
                     Text("滤镜")
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -198,7 +200,7 @@ fun BrileVanApp(
                         onClick = {
                             // A source removed since it was chosen leaves each clip its own sound.
                             val audioSource = audio?.let { chosen -> sources.firstOrNull { it.uri == chosen.uri } }
-                            onExport(audioSource, count.coerceAtMost(maxCount), RenderOptions(scale, filter, decoration))
+                            onExport(audioSource, chosenCount, RenderOptions(scale, filter, decoration))
                         },
                         enabled = !busy && !working,
                         modifier = Modifier.fillMaxWidth()
