@@ -1,5 +1,6 @@
 package com.brilevan.app
 
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -71,7 +72,7 @@ fun BrileVanApp(
         mutableStateOf(DurationAdvisor.recommendSeconds(sources.map { it.durationMs }))
     }
     var pace by remember { mutableStateOf(EditPace.BALANCED) }
-    var audio by remember { mutableStateOf<SourceVideo?>(null) }
+    var audioUri by remember { mutableStateOf<Uri?>(null) }
     var count by remember { mutableStateOf(1) }
     var filter by remember { mutableStateOf(VideoFilter.NONE) }
     var decoration by remember { mutableStateOf(VideoDecoration.NONE) }
@@ -165,9 +166,9 @@ fun BrileVanApp(
                     Text("导出设置", fontWeight = FontWeight.Bold)
                     Text("背景音乐")
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        FilterChip(selected = audio == null, onClick = { audio = null }, label = { Text("保留原声") })
+                        FilterChip(selected = audioUri == null, onClick = { audioUri = null }, label = { Text("保留原声") })
                         sources.forEach { source ->
-                            FilterChip(selected = audio?.uri == source.uri, onClick = { audio = source }, label = { Text(source.name) })
+                            FilterChip(selected = audioUri == source.uri, onClick = { audioUri = source.uri }, label = { Text(source.name) })
                         }
                     }
                     // A new plan may hold fewer edits than were chosen before.
@@ -199,7 +200,7 @@ fun BrileVanApp(
                     Button(
                         onClick = {
                             // A source removed since it was chosen leaves each clip its own sound.
-                            val audioSource = audio?.let { chosen -> sources.firstOrNull { it.uri == chosen.uri } }
+                            val audioSource = sources.firstOrNull { it.uri == audioUri }
                             onExport(audioSource, chosenCount, RenderOptions(scale, filter, decoration))
                         },
                         enabled = !busy && !working,
