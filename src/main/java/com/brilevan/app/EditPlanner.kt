@@ -16,9 +16,10 @@ object EditPlanner {
         // give the same plan.
         val random = Random(seed)
         val pools = sources.mapIndexed { sourceIndex, source ->
-            // Scenes without a hash get a synthetic one derived from the source index and the scene range.
+            // Scenes without a hash get a synthetic one, mixed from the source index and the scene range so
+            // that distinct scenes lie far apart in bits.
             source.scenes.ifEmpty { listOf(DetectedScene(0L until source.durationMs, 0L, 0.5f)) }
-                .map { scene -> if (scene.perceptualHash == 0L) scene.copy(perceptualHash = ((sourceIndex + 1L) shl 48) xor scene.range.first xor scene.range.last) else scene }
+                .map { scene -> if (scene.perceptualHash == 0L) scene.copy(perceptualHash = java.util.SplittableRandom(((sourceIndex + 1L) shl 48) xor scene.range.first xor scene.range.last).nextLong()) else scene }
                 .filter { it.range.last - it.range.first + 1L >= 450L }
                 .filter { candidate -> excludedHashes.none { candidate.perceptualHash != 0L && similar(it, candidate.perceptualHash) } }
                 .map { candidate -> val penalty = if (candidate.perceptualHash != 0L && recentlyUsedHashes.contains(candidate.perceptualHash)) .42f else 0f; candidate to (candidate.qualityScore * .68f + random.nextFloat() * .32f - penalty) }

@@ -94,7 +94,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // Scenes flagged as containing a face are counted, then dropped.
                 item.copy(scenes = detected.filterNot { it.containsFace })
             }
-            _sources.value = analysed
+            // Sources added or removed while analysis ran stay as the user left them.
+            _sources.value = _sources.value.map { current -> analysed.find { it.uri == current.uri } ?: current }
             _faceFilteredCount.value = removedFaces
             if (analysed.all { it.scenes.isEmpty() }) {
                 _clips.value = emptyList()
@@ -106,7 +107,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // Only sources with remaining scenes are planned. The seed mixes the clock with the
             // per-install signature, so repeated runs give different batches.
             batchPlans = EditPlanner.buildBatch(
-                analysed.filter { it.scenes.isNotEmpty() },
+                _sources.value.filter { it.scenes.isNotEmpty() },
                 targetSeconds * 1_000L,
                 pace,
                 (System.nanoTime().toInt() xor creativeSignature),

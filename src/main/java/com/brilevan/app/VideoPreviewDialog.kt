@@ -71,6 +71,7 @@ fun VideoPreviewDialog(request: PreviewRequest, onDismiss: () -> Unit) {
                             useController = true
                         }
                     },
+                    update = { view -> view.player = player },
                 )
                 TextButton(onClick = onDismiss, modifier = Modifier.fillMaxWidth()) {
                     Text("Đóng")

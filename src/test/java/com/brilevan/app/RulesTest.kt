@@ -27,6 +27,9 @@ class RulesTest {
         val clips = EditPlanner.build(listOf(source(scenes(3_000, *distinct(4, 1))), source(scenes(3_000, *distinct(4, 2)))), 8_000, EditPace.FAST, 3)
         assertTrue(clips.size >= 4)
         assertEquals(List(clips.size) { it % 2 }, clips.map { it.sourceIndex })
+        // Sources without detected scenes and of nearly the same length are still told apart.
+        val whole = (0..2).map { SourceVideo(Uri.parse("content://test.videos/whole$it"), "素材", 10_000L + it * 200) }
+        assertEquals(listOf(0, 1, 2), EditPlanner.build(whole, 30_000, EditPace.RELAXED, 11).map { it.sourceIndex })
     }
 
     @Test
