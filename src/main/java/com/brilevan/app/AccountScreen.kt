@@ -28,6 +28,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -50,16 +51,16 @@ fun AccountScreen(
         Modifier.fillMaxSize().background(
             Brush.verticalGradient(
                 listOf(
-                    androidx.compose.ui.graphics.Color(0xFF090D20),
-                    androidx.compose.ui.graphics.Color(0xFF141936),
-                    androidx.compose.ui.graphics.Color(0xFF080B18)
+                    Color(0xFF090D20),
+                    Color(0xFF141936),
+                    Color(0xFF080B18)
                 )
             )
         ).padding(22.dp),
         contentAlignment = Alignment.Center
     ) {
         Card(
-            colors = CardDefaults.cardColors(containerColor = androidx.compose.ui.graphics.Color(0xFF171C33)),
+            colors = CardDefaults.cardColors(containerColor = Color(0xFF171C33)),
             shape = RoundedCornerShape(24.dp)
         ) {
             Column(
@@ -67,7 +68,7 @@ fun AccountScreen(
                 verticalArrangement = Arrangement.spacedBy(14.dp)
             ) {
                 Text("汇剪", fontWeight = FontWeight.Black, style = MaterialTheme.typography.headlineLarge)
-                Text("AI VIDEO STUDIO · 账号与授权 · v1.8.0", color = androidx.compose.ui.graphics.Color(0xFF3DE1E6))
+                Text("AI VIDEO STUDIO · 账号与授权 · v1.8.0", color = Color(0xFF3DE1E6))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     FilterChip(selected = !register, onClick = { register = false }, label = { Text("登录") })
                     FilterChip(selected = register, onClick = { register = true }, label = { Text("注册") })
@@ -107,7 +108,7 @@ fun AccountScreen(
                 }
                 Text(
                     "新设备可免费导出3条成片；卡密19.9元/张，可增加50次。",
-                    color = androidx.compose.ui.graphics.Color(0xFF9DA7C7)
+                    color = Color(0xFF9DA7C7)
                 )
                 Spacer(Modifier.height(2.dp))
             }
@@ -133,14 +134,14 @@ fun AccountLoadingScreen() {
 internal fun HuiJianAccountTheme(content: @Composable () -> Unit) {
     MaterialTheme(
         colorScheme = darkColorScheme(
-            primary = androidx.compose.ui.graphics.Color(0xFF8B5CF6),
-            onPrimary = androidx.compose.ui.graphics.Color.White,
-            secondary = androidx.compose.ui.graphics.Color(0xFF3DE1E6),
-            background = androidx.compose.ui.graphics.Color(0xFF080B18),
-            onBackground = androidx.compose.ui.graphics.Color(0xFFF7FAFF),
-            surface = androidx.compose.ui.graphics.Color(0xFF171C33),
-            onSurface = androidx.compose.ui.graphics.Color(0xFFF5F7FF),
-            onSurfaceVariant = androidx.compose.ui.graphics.Color(0xFFD7DDF2)
+            primary = Color(0xFF8B5CF6),
+            onPrimary = Color.White,
+            secondary = Color(0xFF3DE1E6),
+            background = Color(0xFF080B18),
+            onBackground = Color(0xFFF7FAFF),
+            surface = Color(0xFF171C33),
+            onSurface = Color(0xFFF5F7FF),
+            onSurfaceVariant = Color(0xFFD7DDF2)
         ),
         content = content
     )

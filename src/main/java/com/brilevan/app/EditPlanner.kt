@@ -1,5 +1,6 @@
 package com.brilevan.app
 
+import java.util.SplittableRandom
 import kotlin.random.Random
 
 object EditPlanner {
@@ -19,7 +20,7 @@ object EditPlanner {
             // Scenes without a hash get a synthetic one, mixed from the source index and the scene range so
             // that distinct scenes lie far apart in bits.
             source.scenes.ifEmpty { listOf(DetectedScene(0L until source.durationMs, 0L, 0.5f)) }
-                .map { scene -> if (scene.perceptualHash == 0L) scene.copy(perceptualHash = java.util.SplittableRandom(((sourceIndex + 1L) shl 48) xor scene.range.first xor scene.range.last).nextLong()) else scene }
+                .map { scene -> if (scene.perceptualHash == 0L) scene.copy(perceptualHash = SplittableRandom(((sourceIndex + 1L) shl 48) xor scene.range.first xor scene.range.last).nextLong()) else scene }
                 .filter { it.range.last - it.range.first + 1L >= 450L }
                 .filter { candidate -> excludedHashes.none { candidate.perceptualHash != 0L && similar(it, candidate.perceptualHash) } }
                 .map { candidate -> val penalty = if (candidate.perceptualHash != 0L && recentlyUsedHashes.contains(candidate.perceptualHash)) .42f else 0f; candidate to (candidate.qualityScore * .68f + random.nextFloat() * .32f - penalty) }

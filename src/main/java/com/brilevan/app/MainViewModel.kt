@@ -1,6 +1,7 @@
 package com.brilevan.app
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
@@ -32,7 +33,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private val detector = SceneDetector(application)
     private val exporter = VideoExporter(application)
-    private val preferences: SharedPreferences = application.getSharedPreferences("creative_planner", android.content.Context.MODE_PRIVATE)
+    private val preferences: SharedPreferences = application.getSharedPreferences("creative_planner", Context.MODE_PRIVATE)
     // Per-install random value, generated once and persisted, mixed into every plan seed
     private val creativeSignature = preferences.getInt("signature", 0).takeIf { it != 0 } ?: Random.nextInt().also { preferences.edit().putInt("signature", it).apply() }
     /**

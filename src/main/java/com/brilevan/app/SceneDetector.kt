@@ -63,7 +63,7 @@ class SceneDetector(private val context: Context) {
         }
     }
 
-    private fun sceneContainsFace(retriever: MediaMetadataRetriever, range: LongRange, detector: com.google.mlkit.vision.face.FaceDetector): Boolean {
+    private fun sceneContainsFace(retriever: MediaMetadataRetriever, range: LongRange, detector: FaceDetector): Boolean {
         // Samples at quarter points; distinct() drops repeats in very short ranges.
         val duration = (range.last - range.first + 1).coerceAtLeast(1)
         val samples = listOf(
@@ -149,6 +149,6 @@ class SceneDetector(private val context: Context) {
         val sumA = a.sum().coerceAtLeast(1)
         val sumB = b.sum().coerceAtLeast(1)
         // Half the L1 distance of normalized histograms, in 0..1.
-        return (a.indices.sumOf { kotlin.math.abs(a[it].toDouble() / sumA - b[it].toDouble() / sumB) } / 2.0).toFloat()
+        return (a.indices.sumOf { abs(a[it].toDouble() / sumA - b[it].toDouble() / sumB) } / 2.0).toFloat()
     }
 }
