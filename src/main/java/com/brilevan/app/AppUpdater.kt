@@ -36,7 +36,7 @@ class AppUpdater(private val context: Context) {
                 if (connection.responseCode !in 200..299) return@runCatching null
                 val body = connection.inputStream.bufferedReader().use { it.readText() }
                 val json = JSONObject(body)
-                // Only manifests whose versionCode is above 19 produce an update. The hash is
+                // Only a versionCode above this build's produces an update. The hash is
                 // lower-cased to match the output of sha256().
                 AppUpdate(
                     versionCode = json.getInt("versionCode"),
@@ -45,7 +45,7 @@ class AppUpdater(private val context: Context) {
                     sha256 = json.getString("sha256").lowercase(Locale.ROOT),
                     notes = json.optString("notes", "修复问题并优化体验"),
                     required = json.optBoolean("required", false)
-                ).takeIf { it.versionCode > 19 }
+                ).takeIf { it.versionCode > BuildConfig.VERSION_CODE }
             } finally {
                 connection.disconnect()
             }
