@@ -121,7 +121,6 @@ class AppUpdater(private val context: Context) {
         // length.
         val resumed = parts.sumOf { (file, range) -> minOf(file.length(), range.last - range.first + 1L) }
         val downloaded = AtomicLong(resumed)
-        val initialDownloaded = downloaded.get()
         val startedAt = System.nanoTime(); val lastReport = AtomicLong(0L)
         fun report(final: Boolean = false) {
             val now = System.nanoTime(); val previous = lastReport.get()
@@ -133,7 +132,7 @@ class AppUpdater(private val context: Context) {
             // The 0.2 second floor keeps the first samples from dividing by zero or showing a huge
             // speed.
             val seconds = max((now - startedAt) / 1_000_000_000.0, 0.2)
-            val speed = (((value - initialDownloaded).coerceAtLeast(0L) / seconds)).toLong()
+            val speed = ((value - resumed).coerceAtLeast(0L) / seconds).toLong()
             progress(
                 DownloadProgress(
                     percent = (value * 100L / total).toInt(),
