@@ -12,7 +12,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 2 to 6 against the licence stand-in, which refuses everything (stubs/servers). */
+/**
+ * Login, session, logout, card codes and quota against the licence stand-in, which refuses
+ * everything (stubs/servers).
+ */
 class AccountTest : AppTest() {
 
     private fun waitForToast(text: String) = compose.waitFor { ShadowToast.getTextOfLatestToast() == text }
@@ -21,7 +24,7 @@ class AccountTest : AppTest() {
     private fun waitForMessage(activity: MainActivity, text: String) = compose.waitFor { activity.accountViewModel.message.value == text }
 
     @Test
-    fun job2_loginNeedsALongEnoughNameAndPasswordAndShowsTheRefusal() {
+    fun loginNeedsALongEnoughNameAndPasswordAndShowsTheRefusal() {
         launchMain()
         val login = compose.onNode(button("登录"))
         compose.onNodeWithText("用户名").performTextInput("abc")
@@ -39,7 +42,7 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun job3_aStoredTokenTheServerRefusesIsDropped() {
+    fun aStoredTokenTheServerRefusesIsDropped() {
         storeToken()
         launchMain()
         compose.waitForText("用户名")
@@ -47,14 +50,14 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun job4_logOutClearsTheSession() {
+    fun logOutClearsTheSession() {
         launchMain().apply { storeToken(); showMainScreen() }
         compose.onNodeWithText("退出登录").tap()
         assertFalse(hasSession)
     }
 
     @Test
-    fun job5_aBlankCodeSendsNothingAndARefusedCodeIsShown() {
+    fun aBlankCodeSendsNothingAndARefusedCodeIsShown() {
         val activity = launchMain().apply { storeToken(); showMainScreen() }
         compose.onNode(button("激活")).tap()
         compose.waitForIdle()
@@ -68,7 +71,7 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun job6_aRefusedReservationAsksForACardAndExportsNothing() {
+    fun aRefusedReservationAsksForACardAndExportsNothing() {
         val activity = launchMain().apply { storeToken(); showMainScreen() }
         var exported = false
         activity.accountViewModel.reserve(1) { exported = true }

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1, and the README's start command: launches MainActivity and prints what its screen shows. */
+/** The README's start command: launches MainActivity and prints what its screen shows. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule

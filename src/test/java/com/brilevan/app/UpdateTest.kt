@@ -17,7 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 15 against the update stand-in, which serves stubs/servers/run/updates. */
+/** Update check, download and install against the update stand-in (stubs/servers/run/updates). */
 class UpdateTest : AppTest() {
     private val folder = File("stubs/servers/run/updates")
     private val apk = Random(15).nextBytes(300_000)
@@ -38,7 +38,7 @@ class UpdateTest : AppTest() {
     }
 
     @Test
-    fun job15_aNewerBuildIsOfferedDownloadedAndInstalled() {
+    fun aNewerBuildIsOfferedDownloadedAndInstalled() {
         publish(20)
         val activity = launchMain()
         compose.waitForText("发现新版本 2.0.0")
